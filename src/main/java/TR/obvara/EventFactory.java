@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import TR.sdk.Sdk;
+import TR.core.Sdk;
 
 @SuppressWarnings("WeakerAccess")
 public class EventFactory {
@@ -66,7 +66,7 @@ public class EventFactory {
 				event = new CrashEvent(type, Sdk.getInstance().getCrashReportInfo(), context);
 				break;
 			default:
-				TR.utils.Log2.error("Unknown event type!");
+				TR.util.Log2.error("Unknown event type!");
 		}
 
 		// Data is attached only when non-empty, so an empty string leaves the event's data unset.

@@ -1,8 +1,8 @@
 package TR.obvara;
 
-import TR.sdk.Sdk;
-import TR.utils.Log2;
-import TR.utils.Prefs;
+import TR.core.Sdk;
+import TR.util.Log2;
+import TR.util.Prefs;
 
 import com.fenlania.sdk.SdkTimestamp;
 

@@ -1,10 +1,10 @@
 package TR.obvara;
 
-import TR.sdk.Sdk;
+import TR.core.Sdk;
 import TR.network.RequestCallback;
 import TR.requests.EventRequest;
 import TR.requests.SendResult;
-import TR.utils.Prefs;
+import TR.util.Prefs;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class EventSendCallback implements RequestCallback {
 	@Override
 	public void onSuccess(SendResult sendResult, JSONObject response) {
 		reset();
-		Sdk.getInstance().components.network.getRequestQueue().complete(sendResult);
+		Sdk.getInstance().appContainer.network.getRequestQueue().complete(sendResult);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class EventSendCallback implements RequestCallback {
 			List<Event> eventList = new ArrayList<>();
 			eventList.add(event);
 			EventRequest request = new EventRequest("Events", eventList, EventSendCallback.this);
-			Sdk.getInstance().components.network.getRequestQueue().enqueue(request);
+			Sdk.getInstance().appContainer.network.getRequestQueue().enqueue(request);
 		}
 	}
 }

@@ -150,7 +150,7 @@ public class EventActivity extends Activity implements TapEventListener {
         loadingText.setText(R.string.loading_tapresearch_event);
         // The tracker is always created, so the stop() calls in dismiss and back handling have an
         // object even when no placement was given.
-        this.eventTracker = Sdk.getInstance().services.pollingFactory.create();
+        this.eventTracker = Sdk.getInstance().appContainer.pollingModule.getPollingController();
 
         // Tracking runs only when a placement was supplied.
         if (placement != null) {

@@ -3,17 +3,17 @@ package com.fenlania.internal.activities.survey;
 import TR.b.AppContainer;
 import TR.c.OffersModule;
 import TR.c.PollingModule;
-import TR.d.Sdk;
+import TR.core.Sdk;
 import TR.d.SurveyCallbacks;
 import TR.f.JavascriptBridge;
-import TR.g.PollingController;
-import TR.m.Placement;
-import TR.p.OffersUseCase;
-import TR.q.DialogFactory;
-import TR.q.Log2;
-import TR.q.Prefs;
-import TR.q.SdkConfig;
-import TR.q.UrlUtils;
+import TR.polling.PollingController;
+import TR.model.Placement;
+import TR.offers.OffersUseCase;
+import TR.util.DialogFactory;
+import TR.util.Log2;
+import TR.util.Prefs;
+import TR.util.SdkConfig;
+import TR.util.UrlUtils;
 
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -308,6 +308,8 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
         // the survey client.
         final WebView windowWebView = setupWebView();
         windowWebView.setWebViewClient(new PopupWebViewClient(this));
+        mLayout.addView(windowWebView);
+        windowWebView.startAnimation(mAnimation);
         // msg.obj is the WebViewTransport that WebView supplies to onCreateWindow. The new view
         // must be set on it before sendToTarget delivers it as the new window.
         final WebView.WebViewTransport transport = (WebView.WebViewTransport) msg.obj;
@@ -529,6 +531,15 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PARAM_PLACEMENT_IDENTIFIER, mPlacementIdentifier);
+        if (mCustomParameters != null) {
+            outState.putSerializable(PARAM_PLACEMENT_PARAMETERS, mCustomParameters.toMap());
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // close the progress dialog
@@ -601,7 +612,7 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
             return;
         }
 
-        this.mPresenter = new SurveyPresenterImpl(this, placementIdentifier, parameters, offersUseCase, pollingController);
+        this.mPresenter = new SurveyPresenter(this, placementIdentifier, parameters, offersUseCase, pollingController);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.fenlania.internal.activities.survey;
 
 import TR.core.Sdk;
 import TR.obvara.SurveyErrorEvent;
-import TR.models.Offer;
+import TR.model.Offer;
 import TR.offers.OffersUseCase;
 import TR.polling.PollingController;
 import TR.util.Log2;
@@ -132,7 +132,7 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
 
         cpIdentifier = params.get("cp_identifier");
 
-        view.setCookie("cp_identifier", cpIdentifier);
+        view.setCookie(URI.create(offer.getOfferUrl()).getHost(), "cp_identifier=" + cpIdentifier);
 
         String entryUrl= params.get("entry_url");
         if(entryUrl!= null){
@@ -256,7 +256,7 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
             // Leaving the survey host after an identifier was issued is tracked as an error event.
             if(cpIdentifier!= null){
                 SurveyErrorEvent eventError = new SurveyErrorEvent(cpIdentifier, url);
-                Sdk.getInstance().services.eventTracker.track(eventError);
+                Sdk.getInstance().appContainer.eventTracker.queueEvent(eventError);
             }
 
         }

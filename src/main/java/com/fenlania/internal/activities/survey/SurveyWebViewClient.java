@@ -48,7 +48,7 @@ public class SurveyWebViewClient extends WebViewClient {
         else
             eventError = new SurveyErrorEvent("", failingUrl, error, description);
 
-        Sdk.getInstance().services.eventTracker.track(eventError);
+        Sdk.getInstance().appContainer.eventTracker.queueEvent(eventError);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class SurveyWebViewClient extends WebViewClient {
                     errorResponse.getReasonPhrase(),
                     errorResponse.getStatusCode());
 
-            Sdk.getInstance().services.errorReports.get().submit(event);
+            Sdk.getInstance().appContainer.errorReports.get().submit(event);
         }
     }
 
@@ -111,7 +111,7 @@ public class SurveyWebViewClient extends WebViewClient {
                 description,
                 errorCode);
 
-        Sdk.getInstance().services.errorReports.get().submit(event);
+        Sdk.getInstance().appContainer.errorReports.get().submit(event);
         reportLoadError(errorCode, description, failingUrl);
     }
 

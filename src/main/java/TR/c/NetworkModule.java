@@ -1,0 +1,11 @@
+package TR.c;
+
+import TR.network.RequestQueue;
+
+public class NetworkModule {
+    private final RequestQueue requestQueue = new RequestQueue();
+
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+}

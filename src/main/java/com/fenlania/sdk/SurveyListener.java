@@ -1,0 +1,5 @@
+package com.fenlania.sdk;
+
+public interface SurveyListener {
+    void onSurveyWallDismissed();
+}

@@ -1,0 +1,7 @@
+package com.fenlania.sdk;
+
+public interface TapEventListener {
+    void onTapEventOpened();
+
+    void onTapEventDismissed();
+}
