@@ -60,21 +60,25 @@ public final class SdkTestSupport {
     }
 
     /** The bodies the server recorded for POSTs to the path, in order. */
-    public static List<JSONObject> posted(SurveyServer server, String path) throws JSONException {
+    public static List<JSONObject> posted(SurveyServer server, String path) {
         List<JSONObject> bodies = new ArrayList<>();
-        for (String record : server.posts) {
-            if (record.startsWith("POST " + path + " ")) {
-                bodies.add(new JSONObject(record.substring(("POST " + path + " ").length())));
+        try {
+            for (String record : server.posts) {
+                if (record.startsWith("POST " + path + " ")) {
+                    bodies.add(new JSONObject(record.substring(("POST " + path + " ").length())));
+                }
             }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
         return bodies;
     }
 
     /** The names of the events the server received, one event a request. */
-    public static List<String> eventNames(SurveyServer server) throws JSONException {
+    public static List<String> eventNames(SurveyServer server) {
         List<String> names = new ArrayList<>();
         for (JSONObject body : posted(server, "events")) {
-            names.add(body.getJSONArray("events").getJSONObject(0).getString("name"));
+            names.add(body.optJSONArray("events").optJSONObject(0).optString("name"));
         }
         return names;
     }
