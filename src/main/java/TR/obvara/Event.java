@@ -12,8 +12,6 @@ public class Event implements Serializable {
 
 	@JsonKey("name")
 	private final String name;
-	@JsonKey("timestamp")
-	private final long timestamp = System.currentTimeMillis();
 	@JsonKey("data")
 	String data;
 

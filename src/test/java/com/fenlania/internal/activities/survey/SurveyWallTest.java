@@ -17,6 +17,7 @@ import TR.util.Prefs;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -24,6 +25,8 @@ import android.util.Base64;
 import android.view.Menu;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -32,6 +35,7 @@ import com.fenlania.sdk.TapResearch;
 
 import java.net.URLEncoder;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,10 +68,14 @@ public class SurveyWallTest {
         server.stop();
     }
 
-    private SurveyActivity openWall(PlacementCustomParameters parameters) {
+    private ActivityController<SurveyActivity> startWall(PlacementCustomParameters parameters) {
         loadPlacement("wall").showSurveyWall(() -> dismissals++, parameters);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SurveyActivity.class, intent).setup();
+    }
+
+    private SurveyActivity openWall(PlacementCustomParameters parameters) {
+        return startWall(parameters).get();
     }
 
     private static WebView webView(SurveyActivity activity) {
@@ -104,6 +113,14 @@ public class SurveyWallTest {
 
         await(() -> server.posts.stream().anyMatch(p -> p.startsWith("POST polls ") && p.contains("offer-1")));
         assertEquals("offer-1", posted(server, "polls").get(0).getString("offer_id"));
+    }
+
+    @Test
+    public void recreatedWallKeepsItsCustomParameters() throws Exception {
+        SurveyActivity activity = startWall(PlacementCustomParameters.fromMap(Collections.singletonMap("user", "42")))
+                .recreate().get();
+        assertTrue(shadowOf(webView(activity)).getLastLoadedUrl().endsWith("&pass_through_values="
+                + Base64.encodeToString("{\"user\":\"42\"}".getBytes(), Base64.NO_WRAP)));
     }
 
     @Test
@@ -213,6 +230,25 @@ public class SurveyWallTest {
         await(() -> posted(server, "error_reports").size() == 2 && eventNames(server).size() == 2);
         assertEquals(Collections.nCopies(2, "survey_error"), eventNames(server));
         assertEquals("http://elsewhere.example/x", posted(server, "error_reports").get(0).getString("failing_url"));
+    }
+
+    @Test
+    public void httpErrorIsReported() throws Exception {
+        SurveyActivity activity = openWall(null);
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://elsewhere.example/missing"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+        client(activity).onReceivedHttpError(webView(activity), request,
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", Collections.emptyMap(), null));
+
+        await(() -> posted(server, "error_reports").size() == 1);
+        assertEquals(404, posted(server, "error_reports").get(0).getInt("code"));
+        assertEquals("Not Found", posted(server, "error_reports").get(0).getString("description"));
     }
 
     @Test
