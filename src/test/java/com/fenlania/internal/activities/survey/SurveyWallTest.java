@@ -101,7 +101,8 @@ public class SurveyWallTest {
     public void surveyWallLoadsTheOfferAndPolls() throws Exception {
         PlacementCustomParameters parameters = new PlacementCustomParameters();
         parameters.addParameter(new PlacementCustomParameters.PlacementParameter.Builder().key("user").value("42").build());
-        SurveyActivity activity = openWall(parameters);
+        ActivityController<SurveyActivity> wall = startWall(parameters);
+        SurveyActivity activity = wall.get();
 
         String encoded = Base64.encodeToString(parameters.toJson().toString().getBytes(), Base64.NO_WRAP);
         assertEquals(server.base() + "/survey?offer=offer-1&asid=" + Sdk.getInstance().getSession().getId()
@@ -113,6 +114,11 @@ public class SurveyWallTest {
 
         await(() -> server.posts.stream().anyMatch(p -> p.startsWith("POST polls ") && p.contains("offer-1")));
         assertEquals("offer-1", posted(server, "polls").get(0).getString("offer_id"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        wall.pause().stop();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        loadPlacement("wall");
+        assertEquals(2, posted(server, "polls").size());
     }
 
     @Test
