@@ -40,12 +40,13 @@ public class Sdk {
     /**
      * Creates the SDK for this app and asks the server for its settings.
      */
-    public static Sdk init(Context context) {
-        instance = new Sdk(context);
-        instance.appContainer.network.getRequestQueue().enqueue(new Request("GET", "settings", null, new RequestCallback() {
+    public static void init(Context context) {
+        Sdk sdk = new Sdk(context);
+        instance = sdk;
+        sdk.appContainer.network.getRequestQueue().enqueue(new Request("GET", "settings", null, new RequestCallback() {
             @Override
             public void onSuccess(SendResult result, JSONObject response) {
-                instance.settings = response;
+                sdk.settings = response;
             }
 
             @Override
@@ -53,7 +54,6 @@ public class Sdk {
                 Log2.error("Can't load the settings: " + throwable.getMessage());
             }
         }));
-        return instance;
     }
 
     public Context getContext() {
