@@ -9,11 +9,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.fenlania.helpers.JsonHelper;
+import com.fenlania.helpers.JsonKey;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,18 +25,16 @@ public class PollingController {
 
     private final RequestQueue requestQueue;
     private final Handler handler = new Handler(Looper.getMainLooper());
+    @JsonKey("offer_id")
     private String offerId;
+    @JsonKey("pages")
     private List<Offer.Page> pages = new ArrayList<>();
 
     private final Runnable poll = new Runnable() {
         @Override
         public void run() {
             try {
-                JSONArray pageArray = new JSONArray();
-                for (Offer.Page page : pages) {
-                    pageArray.put(new JsonHelper().toJson(page));
-                }
-                JSONObject body = new JSONObject().put("offer_id", offerId).put("pages", pageArray);
+                JSONObject body = new JsonHelper().toJson(PollingController.this);
                 requestQueue.enqueue(new Request("POST", "polls", body, null));
             } catch (JSONException | IllegalAccessException e) {
                 Log2.error("Can't write the poll: " + e.getMessage());
