@@ -37,12 +37,12 @@ public class EventSendCallback implements RequestCallback {
 	public void recordFailure(){
 		failures ++;
 		// From the third failure on, every further failure enqueues another fail_send_event
-		// request carrying this same callback.
+		// request. It carries a callback of its own, so its failures don't count here.
 		if(failures >= MAX_FAILURES){
 			Event event = new EventFactory("fail_send_event", Sdk.getInstance().getContext()).create();
 			List<Event> eventList = new ArrayList<>();
 			eventList.add(event);
-			EventRequest request = new EventRequest("Events", eventList, EventSendCallback.this);
+			EventRequest request = new EventRequest("Events", eventList, new EventSendCallback());
 			Sdk.getInstance().appContainer.network.getRequestQueue().enqueue(request);
 		}
 	}

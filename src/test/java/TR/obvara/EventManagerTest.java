@@ -82,7 +82,7 @@ public class EventManagerTest {
 	}
 
 	@Test
-	public void fromTheThirdFailureOnFailSendEventIsSent() {
+	public void fromTheThirdFailureOnFailSendEventIsSentAndNotResentOffline() {
 		EventSendCallback callback = new EventSendCallback();
 		SendResult failed = new SendResult(new EventRequest("Events", List.of(log("x")), callback), 500);
 		callback.onFailure(failed, new Exception("500"));
@@ -95,6 +95,15 @@ public class EventManagerTest {
 		callback.onFailure(failed, new Exception("500"));
 		await(() -> eventNames(server).size() == 1);
 		assertEquals(List.of("fail_send_event"), eventNames(server));
+
+		server.stop();
+		EventSendCallback offline = new EventSendCallback();
+		for (int i = 0; i < 3; i++) {
+			offline.onFailure(failed, new Exception("down"));
+		}
+		long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end);
+		assertEquals(1, pending().size());
 	}
 
 	@Test
