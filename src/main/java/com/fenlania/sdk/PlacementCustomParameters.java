@@ -81,7 +81,7 @@ public class PlacementCustomParameters implements Serializable {
     }
 
     @Keep
-    public static final class PlacementParameter {
+    public static final class PlacementParameter implements Serializable {
 
         @JsonKey("key") private final String mKey;
         @JsonKey("value") private final String mValue;

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertThrows;
 import com.fenlania.sdk.PlacementCustomParameters.PlacementCustomParametersException;
 import com.fenlania.sdk.PlacementCustomParameters.PlacementParameter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +37,11 @@ public class PlacementCustomParametersTest {
         JSONObject json = parameters.toJson();
         assertEquals("42", json.getString("user"));
         assertEquals("", json.getString("tier"));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(parameters);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(values, ((PlacementCustomParameters) copy).toMap());
     }
 
     @Test
