@@ -30,8 +30,9 @@ import com.fenlania.sdk.PlacementCustomParameters;
 import com.fenlania.sdk.TapEventListener;
 import com.fenlania.sdk.TapResearch;
 
+import java.io.InputStream;
 import java.util.Objects;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -87,13 +88,12 @@ public class EventActivity extends Activity implements TapEventListener {
         // Downloads and decodes off the main thread, then posts the bitmap back to the main looper
         // because the views may only be touched there. On any exception it logs
         // "interstitial_failed_to_load" and the spinner stays up.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(
                 () -> {
-                    try {
-                        Bitmap bitmap =
-                                BitmapFactory.decodeStream(new java.net.URL(imageUrl).openStream());
+                    try (InputStream in = new java.net.URL(imageUrl).openStream()) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         handler.post(
                                 () -> {
                                     eventImage.setImageBitmap(bitmap);
@@ -104,9 +104,10 @@ public class EventActivity extends Activity implements TapEventListener {
                     } catch (Exception e) {
                         EventLogger.logError(
                                 EventActivity.offer, "interstitial_failed_to_load");
-                        Log.e("Event Activity", e.getMessage());
+                        Log.e("Event Activity", String.valueOf(e.getMessage()));
                     }
                 });
+        executor.shutdown();
     }
 
     /**
@@ -121,6 +122,11 @@ public class EventActivity extends Activity implements TapEventListener {
         addCornerButton(CornerPosition.TOP_RIGHT, rootLayout);
         eventImage.setOnClickListener(
                 v -> {
+                    // With no placement to open, or while the spinner shows that it is opening,
+                    // a tap does nothing.
+                    if (placement == null || progressBar.getParent() != null) {
+                        return;
+                    }
                     // The open is logged before initPlacement, so it is counted even if the
                     // placement callback never runs.
                     onTapEventOpened();
@@ -172,7 +178,7 @@ public class EventActivity extends Activity implements TapEventListener {
         if (offer == null) {
             return;
         }
-        if (offer.getPages() == null) {
+        if (offer.getPages() == null || offer.getPages().isEmpty()) {
             return;
         }
         String url = null;

@@ -5,6 +5,8 @@ import static com.fenlania.SdkTestSupport.loadPlacement;
 import static com.fenlania.SdkTestSupport.posted;
 import static com.fenlania.SdkTestSupport.startServerAndSdk;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,13 +122,20 @@ public class EventActivityTest {
     }
 
     @Test
-    public void tappingTheImageOpensTheSurveyWall() {
+    public void tappingTheImageOpensTheSurveyWallOnce() {
+        Activity withoutPlacement = show(null, loadPlacement("wall").getPlacementOffer());
+        await(() -> child(withoutPlacement, ImageButton.class) != null);
+        child(withoutPlacement, ImageView.class).performClick();
+        assertFalse(withoutPlacement.isFinishing());
+
         Activity activity = showWall();
+        child(activity, ImageView.class).performClick();
         child(activity, ImageView.class).performClick();
         await(activity::isFinishing);
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SurveyActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         await(() -> logged().contains("log {\"offer_id\":\"offer-1\",\"event\":\"interstitial_opened\"}"));
     }
 
@@ -140,5 +149,8 @@ public class EventActivityTest {
         await(() -> logged().contains("log {\"offer_id\":\"offer-2\",\"error\":\"interstitial_failed_to_load\"}"));
         assertTrue(child(activity, ProgressBar.class) != null);
         assertEquals("Loading…", child(activity, TextView.class).getText().toString());
+
+        Activity noPages = show(placement, new Offer(new JSONObject().put("id", "offer-3").put("pages", new org.json.JSONArray())));
+        assertTrue(child(noPages, ProgressBar.class) != null);
     }
 }
