@@ -276,7 +276,7 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 if (!isFinishing()) {
-                    setProgress(progress * PROGRESS_REFRESH_INTERVAL);
+                    setProgress(progress * (Window.PROGRESS_END / MAX_PROGRESS));
                 }
             }
 

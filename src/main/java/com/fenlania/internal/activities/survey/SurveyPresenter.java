@@ -337,7 +337,7 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
     /**
      * Null, empty or unparsable strings are never survey URLs. With a custom host and loaded
      * settings, the URL host must be a substring of the configured host, and a hostless URL
-     * counts. Otherwise hostless URLs and the default domain count.
+     * counts. Otherwise hostless URLs and the default domain and its subdomains count.
      */
     @Override
     public boolean isSurveyUrl(@Nullable String url) {
@@ -362,7 +362,7 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
                     return true;
                 }
 
-                return (host == null || host.startsWith("tapresearch.com"));
+                return (host == null || host.equals("tapresearch.com") || host.endsWith(".tapresearch.com"));
 
             } catch (IllegalArgumentException e) {
                 Log2.debug("A non url string ", e);
@@ -389,7 +389,7 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
 
                 for (String cookie : cookieString.split(";")) {
                     if (cookie.contains("cp_identifier")) {
-                        cpIdentifier = cookie.split("=")[1];
+                        cpIdentifier = cookie.split("=", 2)[1];
                         break;
                     }
                 }

@@ -140,13 +140,14 @@ public class SurveyWebViewClient extends WebViewClient {
             return true;
         }
 
-        // Only a system kill (didCrash false) rebuilds the WebView. A crash, or a null detail, is
-        // only logged.
+        // Either way the dead WebView is destroyed and the screen closes, as returning true
+        // requires. A system kill (didCrash false) and a crash, or a null detail, log differently.
         if (detail != null && detail.didCrash() == false) {
             Log2.info("System killed the WebView rendering process to reclaim memory. Recreating...");
             activity.destroyWebView(true);
         } else {
             Log2.info("The WebView Rendering process died on his own");
+            activity.destroyWebView(true);
         }
 
         return true;

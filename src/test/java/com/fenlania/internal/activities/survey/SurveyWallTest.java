@@ -188,6 +188,11 @@ public class SurveyWallTest {
         SurveyActivity reopened = openWall(null);
         pressContinue(backOnAnotherHost(reopened));
         assertEquals(entry, shadowOf(webView(reopened)).getLastLoadedUrl());
+
+        CookieManager.getInstance().setCookie("localhost", "cp_identifier=");
+        SurveyActivity emptyCookie = openWall(null);
+        pressContinue(backOnAnotherHost(emptyCookie));
+        assertEquals(server.base() + "/entry?cp=", shadowOf(webView(emptyCookie)).getLastLoadedUrl());
     }
 
     @Test
@@ -257,7 +262,11 @@ public class SurveyWallTest {
     }
 
     @Test
-    public void systemKilledRendererClosesTheWall() {
+    public void goneRendererClosesTheWall() {
+        SurveyActivity crashed = openWall(null);
+        client(crashed).onRenderProcessGone(webView(crashed), null);
+        assertTrue(crashed.isFinishing());
+
         SurveyActivity activity = openWall(null);
         client(activity).onRenderProcessGone(webView(activity), new RenderProcessGoneDetail() {
             @Override
