@@ -222,7 +222,7 @@ public class EventActivity extends Activity implements TapEventListener {
      */
     public void addCornerButton(CornerPosition position, RelativeLayout layout) {
         ImageButton cornerButton = new ImageButton(this);
-        cornerButton.setImageResource(17301560); // built-in framework drawable
+        cornerButton.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         switch (position) {
             case TOP_LEFT:
                 cornerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -164,7 +164,7 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
     // Android 15 enforces edge-to-edge layout, so we need to adjust for the status/nav bar
     private void adjustEdgeToEdgeMargins(View rootView) {
         // Insets are adjusted only on API 35 and above. Earlier versions keep the default layout.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return;
         }
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
@@ -331,7 +331,7 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
         webView.setLayoutParams(frameParams);
 
         // The bridge is exposed to page script under the name "Android", and only above API 16.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             JavascriptBridge javascriptBridge = new JavascriptBridge(this);
             webView.addJavascriptInterface(javascriptBridge, "Android");
         }
@@ -344,7 +344,7 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
         // A database path is set only below API 19.
-        if (Build.VERSION.SDK_INT < 19){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             String databasePath = getFilesDir().getPath() + webView.getContext().getPackageName() + "/databases/";
             webView.getSettings().setDatabasePath(databasePath);
         }
@@ -352,7 +352,7 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
         webView.setHorizontalScrollBarEnabled(true);
 
         // Remote WebView debugging is turned on only for debuggable builds on API 19 and above.
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -384,7 +384,7 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
             final String urlWebview = UrlUtils.sanitizeUrl(mWebView.getUrl());
             if (mPresenter.isSurveyUrl(urlWebview)) {
                 // The session is cleared only on API 16 and below.
-                if (Build.VERSION.SDK_INT <= 16) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                     Sdk.getInstance().clearSession();
                 }
 
