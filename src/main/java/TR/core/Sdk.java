@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * being shown. Null until the host app configures the SDK.
  */
 public class Sdk {
-    private static final String VERSION = "2.5.18";
+    public static final String VERSION = "2.5.18";
     private static Sdk instance;
 
     public final AppContainer appContainer;

@@ -305,7 +305,7 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
         if(offer != null && offer.getOfferUrl() != null) {
             String offerUrl=offer.getOfferUrl();
 
-            offerUrl+= String.format(Locale.getDefault(), "&asid=%d&version=%s", asid, "2.5.18");
+            offerUrl+= String.format(Locale.getDefault(), "&asid=%d&version=%s", asid, Sdk.VERSION);
 
             if(Sdk.getInstance().isPreview()){
                 String previewParam = offerUrl.contains("?") ? "&preview=true" : "?preview=true";
