@@ -6,7 +6,6 @@ import TR.util.Prefs;
 
 import com.fenlania.sdk.SdkTimestamp;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +30,7 @@ public class EventManager{
 			// At 21 or more stored entries the list is dropped and a clean_cache event is sent in
 			// place of the given event, which is not sent.
 			if(events.size() > MAX_PENDING){
-				Prefs.put("TR Event Requests Key", (Serializable) null);
+				Prefs.put("TR Event Requests Key", null);
 				sendEvent(new EventFactory("clean_cache", Sdk.getInstance().getContext()).create());
 			}else{
 				sendEvent(event);
@@ -66,7 +65,7 @@ public class EventManager{
 		if(event != null){
 			sendEvent(event);
 			// The stored crash is cleared once enqueued, not when sending succeeds.
-			Prefs.put("crash", (Serializable) null);
+			Prefs.put("crash", null);
 		}
 	}
 

@@ -6,7 +6,6 @@ import TR.requests.EventRequest;
 import TR.requests.SendResult;
 import TR.util.Prefs;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +29,7 @@ public class EventSendCallback implements RequestCallback {
 	 * Runs on every success, clearing the cached events and the failure count.
 	 */
 	public void reset(){
-		Prefs.put("events_cache_key", (Serializable) null);
+		Prefs.put("events_cache_key", null);
 		failures = 0;
 	}
 

@@ -115,10 +115,10 @@ public class EventActivity extends Activity implements TapEventListener {
      * the image opens the placement's survey wall.
      */
     private void showImage(ImageView eventImage) {
-        ((ViewGroup) rootLayout).removeView(progressBar);
-        ((ViewGroup) rootLayout).removeView(loadingText);
+        rootLayout.removeView(progressBar);
+        rootLayout.removeView(loadingText);
 
-        ((ViewGroup) rootLayout).addView(eventImage, fullParams);
+        rootLayout.addView(eventImage, fullParams);
         addCornerButton(CornerPosition.TOP_RIGHT, rootLayout);
         eventImage.setOnClickListener(
                 v -> {
@@ -131,12 +131,12 @@ public class EventActivity extends Activity implements TapEventListener {
                     // placement callback never runs.
                     onTapEventOpened();
 
-                    ((ViewGroup) rootLayout).addView(progressBar, centerParams);
+                    rootLayout.addView(progressBar, centerParams);
                     TapResearch.getInstance()
                             .initPlacement(
                                     placement.getPlacementIdentifier(),
                                     p -> {
-                                        ((ViewGroup) rootLayout).removeView(progressBar);
+                                        rootLayout.removeView(progressBar);
                                         // The activity finishes only inside the callback, so the
                                         // spinner stays up until the placement is ready.
                                         p.showSurveyWall(null, customParameters);
@@ -169,8 +169,8 @@ public class EventActivity extends Activity implements TapEventListener {
         centerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         bottomCenterParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottomCenterParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        ((ViewGroup) rootLayout).addView(loadingText, bottomCenterParams);
-        ((ViewGroup) rootLayout).addView(progressBar, centerParams);
+        rootLayout.addView(loadingText, bottomCenterParams);
+        rootLayout.addView(progressBar, centerParams);
         setContentView(rootLayout);
 
         // With no offer or no pages, the screen stays on the loading view until it is closed with
@@ -283,7 +283,7 @@ public class EventActivity extends Activity implements TapEventListener {
         // Tracking is stopped on back even when no offer was set, unlike onTapEventDismissed.
         super.onBackPressed();
         eventTracker.stop();
-        ((ViewGroup) rootLayout).removeAllViewsInLayout();
+        rootLayout.removeAllViewsInLayout();
         finish();
     }
 
