@@ -74,12 +74,6 @@ public class EventManager{
 
 		// Null events are ignored; each event goes out in its own one-item request.
 		if(event != null) {
-			new StringBuilder()
-					.append("sending events ")
-					.append(event.getName())
-					.append(" ")
-					.append(event.data);
-
 			events.add(event);
 			EventRequest request = new EventRequest("Events", events, new EventSendCallback());
 			sender.enqueue(request);

@@ -115,8 +115,7 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
                 hostUrl = protocol + "://" + domain + ":" + port;
             }
 
-            String newUrl = url.replace(hostUrl, SdkConfig.getInstance().getProtocol() + "://" + SdkConfig.getInstance().getHost());
-            return newUrl;
+            return url.replace(hostUrl, SdkConfig.getInstance().getProtocol() + "://" + SdkConfig.getInstance().getHost());
         }
         return url;
 
