@@ -44,7 +44,7 @@ public class EventActivity extends Activity implements TapEventListener {
     static Offer offer;
     static Placement placement;
     static PlacementCustomParameters customParameters;
-    private PollingController eventTracker;
+    private PollingController pollingController;
     private ImageView eventImage;
     private ProgressBar progressBar;
     private TextView loadingText;
@@ -154,14 +154,14 @@ public class EventActivity extends Activity implements TapEventListener {
         loadingText = new TextView(this);
         eventImage = new ImageView(this);
         loadingText.setText(R.string.loading_tapresearch_event);
-        // The tracker is always created, so the stop() calls in dismiss and back handling have an
-        // object even when no placement was given.
-        this.eventTracker = Sdk.getInstance().appContainer.pollingModule.getPollingController();
+        // The polling controller is always created, so the stop() calls in dismiss and back
+        // handling have an object even when no placement was given.
+        this.pollingController = Sdk.getInstance().appContainer.pollingModule.getPollingController();
 
-        // Tracking runs only when a placement was supplied.
+        // Polling runs only when a placement was supplied.
         if (placement != null) {
-            eventTracker.start();
-            eventTracker.load(placement.getPlacementOffer().getPages());
+            pollingController.start();
+            pollingController.load(placement.getPlacementOffer().getPages());
         }
 
         // These rules go on per-instance params and are added once per onCreate.
@@ -267,22 +267,22 @@ public class EventActivity extends Activity implements TapEventListener {
         }
     }
 
-    /** Logs that the event was closed, stops tracking and closes the activity. */
+    /** Logs that the event was closed, stops polling and closes the activity. */
     @Override
     public void onTapEventDismissed() {
-        // Without an offer nothing is logged, tracking is not stopped and the activity stays open.
+        // Without an offer nothing is logged, polling is not stopped and the activity stays open.
         if (offer != null) {
             EventLogger.logEvent(offer, "interstitial_closed");
-            eventTracker.stop();
+            pollingController.stop();
             finish();
         }
     }
 
     @Override
     public void onBackPressed() {
-        // Tracking is stopped on back even when no offer was set, unlike onTapEventDismissed.
+        // Polling is stopped on back even when no offer was set, unlike onTapEventDismissed.
         super.onBackPressed();
-        eventTracker.stop();
+        pollingController.stop();
         rootLayout.removeAllViewsInLayout();
         finish();
     }

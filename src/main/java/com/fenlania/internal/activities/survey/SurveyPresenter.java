@@ -48,16 +48,16 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
 
     private PlacementCustomParameters customParameters;
 
-    private PollingController listener;
+    private PollingController pollingController;
 
 
     /**
      * With a null view it returns after storing only the polling controller, so offer and
      * customParameters stay null. Polling starts only when an offer was found for placementId.
      */
-    public SurveyPresenter(SurveyContract.SurveyView view, String placementId, PlacementCustomParameters customParameters, OffersUseCase offersUseCase, PollingController receiver) {
+    public SurveyPresenter(SurveyContract.SurveyView view, String placementId, PlacementCustomParameters customParameters, OffersUseCase offersUseCase, PollingController pollingController) {
 
-        listener = receiver;
+        this.pollingController = pollingController;
 
         if (view == null) {
             Log2.error("View is null. Could not initialize the SurveyPresenter.");
@@ -76,9 +76,9 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
         if (offer == null) {
             Log2.error("Can't pull the offer from the session manager");
         } else {
-            if (receiver != null) {
-                receiver.start();
-                receiver.setOfferId(offer.getId());
+            if (pollingController != null) {
+                pollingController.start();
+                pollingController.setOfferId(offer.getId());
             }
         }
 
@@ -207,8 +207,8 @@ public class SurveyPresenter implements SurveyContract.SurveyPresenter {
 
     @Override
     public void notifyDone(){
-        if (listener != null)
-            listener.stop();
+        if (pollingController != null)
+            pollingController.stop();
     }
 
     @Override
