@@ -61,9 +61,9 @@ public class SurveyWebViewClient extends WebViewClient {
 
 
     @Override
-    public void onPageStarted(WebView webView, String url, Bitmap queryString) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
-        super.onPageStarted(webView, url, queryString);
+        super.onPageStarted(webView, url, favicon);
 
         if (presenter != null) {
             presenter.onPageStarted(url);
@@ -81,7 +81,7 @@ public class SurveyWebViewClient extends WebViewClient {
         presenter.onPageFinished(view.getUrl());
 
         if (ApiSupport.supportsHttpErrors()) {
-            WebViewErrorReport event = new WebViewErrorReport(activity.getApplicationContext(),
+            WebViewErrorReport report = new WebViewErrorReport(activity.getApplicationContext(),
                     presenter.getLastUrl(),
                     presenter.buildOfferUrl(),
                     request.getUrl().toString(),
@@ -89,7 +89,7 @@ public class SurveyWebViewClient extends WebViewClient {
                     errorResponse.getReasonPhrase(),
                     errorResponse.getStatusCode());
 
-            Sdk.getInstance().appContainer.errorReports.get().submit(event);
+            Sdk.getInstance().appContainer.errorReports.get().submit(report);
         }
     }
 
@@ -103,7 +103,7 @@ public class SurveyWebViewClient extends WebViewClient {
         // Closes the screen only if the failing page is the initial survey URL. The error is
         // reported either way, both as an error report and as a tracked event.
         presenter.finishOnUrl(webView.getUrl());
-        WebViewErrorReport event = new WebViewErrorReport(activity.getApplicationContext(),
+        WebViewErrorReport report = new WebViewErrorReport(activity.getApplicationContext(),
                 presenter.getLastUrl(),
                 presenter.buildOfferUrl(),
                 failingUrl,
@@ -111,7 +111,7 @@ public class SurveyWebViewClient extends WebViewClient {
                 description,
                 errorCode);
 
-        Sdk.getInstance().appContainer.errorReports.get().submit(event);
+        Sdk.getInstance().appContainer.errorReports.get().submit(report);
         reportLoadError(errorCode, description, failingUrl);
     }
 
