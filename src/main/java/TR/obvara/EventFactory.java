@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import TR.core.Sdk;
+import TR.util.Log2;
 
 @SuppressWarnings("WeakerAccess")
 public class EventFactory {
@@ -66,7 +67,7 @@ public class EventFactory {
 				event = new CrashEvent(type, Sdk.getInstance().getCrashReportInfo(), context);
 				break;
 			default:
-				TR.util.Log2.error("Unknown event type!");
+				Log2.error("Unknown event type!");
 		}
 
 		// Data is attached only when non-empty, so an empty string leaves the event's data unset.

@@ -1,6 +1,7 @@
 package TR.obvara;
 
 import TR.core.Sdk;
+import TR.network.RequestQueue;
 import TR.util.Log2;
 import TR.util.Prefs;
 
@@ -14,9 +15,9 @@ import TR.requests.EventRequest;
 public class EventManager{
 	private static final String TAG = "e";
 	private static final int MAX_PENDING = 20;
-	private final TR.network.RequestQueue sender;
+	private final RequestQueue sender;
 
-	public EventManager(TR.network.RequestQueue sender) {
+	public EventManager(RequestQueue sender) {
 		this.sender = sender;
 	}
 

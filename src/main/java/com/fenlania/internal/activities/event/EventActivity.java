@@ -31,6 +31,7 @@ import com.fenlania.sdk.TapEventListener;
 import com.fenlania.sdk.TapResearch;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -92,7 +93,7 @@ public class EventActivity extends Activity implements TapEventListener {
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(
                 () -> {
-                    try (InputStream in = new java.net.URL(imageUrl).openStream()) {
+                    try (InputStream in = new URL(imageUrl).openStream()) {
                         Bitmap bitmap = BitmapFactory.decodeStream(in);
                         handler.post(
                                 () -> {

@@ -666,12 +666,12 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
 
     @Override
     public String getCookie(String url) {
-        return android.webkit.CookieManager.getInstance().getCookie(url);
+        return CookieManager.getInstance().getCookie(url);
     }
 
     @Override
     public void setCookie(String url, String value) {
-        android.webkit.CookieManager.getInstance().setCookie(url, value);
+        CookieManager.getInstance().setCookie(url, value);
     }
 
     @Override
