@@ -78,7 +78,6 @@ public class SurveyActivity extends Activity implements SurveyContract.SurveyVie
 
     // Progress bar
 
-    private static final int PROGRESS_REFRESH_INTERVAL = (int) TimeUnit.SECONDS.toMillis(1);
     private static final int MAX_PROGRESS = 100;
     /**
      * Item ids used in onOptionsItemSelected. Any other id, such as the up button, is treated as
