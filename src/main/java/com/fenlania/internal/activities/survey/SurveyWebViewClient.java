@@ -144,11 +144,10 @@ public class SurveyWebViewClient extends WebViewClient {
         // requires. A system kill (didCrash false) and a crash, or a null detail, log differently.
         if (detail != null && detail.didCrash() == false) {
             Log2.info("System killed the WebView rendering process to reclaim memory. Recreating...");
-            activity.destroyWebView(true);
         } else {
             Log2.info("The WebView Rendering process died on his own");
-            activity.destroyWebView(true);
         }
+        activity.destroyWebView(true);
 
         return true;
     }
